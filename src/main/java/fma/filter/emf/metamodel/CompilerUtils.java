@@ -21,9 +21,13 @@ public class CompilerUtils {
 	
 		// Primitive and boxed names map to the same sort, e.g. "int" and "java.lang.Integer" both
 		// give "DSL#Int". Any name not listed, such as "double", gives "", which the verification
-		// switch treats as unsupported.
+		// switch treats as unsupported, and so does a missing name, as an enum read from a file has.
 		String result="";
 		
+		if (d.getInstanceClassName() == null)
+		{
+			return result;
+		}
 		if (d.getInstanceClassName().equals("java.lang.Integer"))
 		{
 			result = "DSL#Int";
@@ -135,7 +139,7 @@ public class CompilerUtils {
 		}
 		else if(d.getInstanceClassName().equals("java.lang.Character"))
 		{
-			result = "";
+			result = "\"\"";
 		}
 		else if(d.getInstanceClassName().equals("org.eclipse.emf.common.util.Enumerator"))
 		{

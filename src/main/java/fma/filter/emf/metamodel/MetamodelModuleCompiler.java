@@ -36,9 +36,9 @@ public class MetamodelModuleCompiler {
 	 * @throws Exception
 	 */
 	public String ProcessEPackage(final EPackage pk, final String rootClassName) throws Exception{
-		// The oe and sr fields are only appended to and never cleared here, so they hold entries
-		// from every package this instance has processed.
 		String result = "mod " + pk.getName() + " is\n inc  FMA-SEMANTICS .\n";
+		oeEntries = "";
+		srEntries = "";
 		boolean foundRoot = false;
 		// Every classifier is compiled before the root check, so an unsupported classifier throws
 		// even when the root class is missing.

@@ -181,9 +181,9 @@ public class EmfModelBuilder {
 							} else if (p.getValue() instanceof CmtValue) {
 								CmtValue rv = (CmtValue) p.getValue();
 								EList<EObject> list = intializeObjects(rv.getValue(), new BasicEList<EObject>());
-								// A single containment takes the first child and throws if the
-								// containment has no object with an _id.
-								newObj = list.get(0);
+								// A single containment takes the first child, or null when it
+								// holds only the sentinel.
+								if (!list.isEmpty()) newObj = list.get(0);
 							}
 							
 							container.eSet(ref, newObj);

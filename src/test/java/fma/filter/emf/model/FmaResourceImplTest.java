@@ -36,6 +36,7 @@ class FmaResourceImplTest {
 		out.save(null);
 		FmaResourceImpl in = new FmaResourceImpl(uri, new EmfMetamodelRegistry());
 		in.load(Collections.emptyMap());
+		assertEquals(java.util.List.of(), in.getMBuilder().getFmaModel().eResource().getErrors());
 		assertEquals(1, in.getContents().size(), Files.readString(dir.resolve("m.fma")));
 		return in.getContents().get(0);
 	}

@@ -307,7 +307,7 @@ public class Metamodel2ModelTypeCompiler {
 				if (!((EClass) c).isAbstract())
 					term +="("+CompilerUtils.getQName(c)+" |-> oid("+CompilerUtils.getQName(c)+", 0))," ;
 		
-		term = term.substring(0, term.length()-1);
+		if (!term.equals("")) term = term.substring(0, term.length()-1);
 		
 		return term;
 		

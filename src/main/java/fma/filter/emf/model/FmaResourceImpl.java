@@ -14,6 +14,7 @@ import moment2.registry.EmfMetamodelRegistry;
 
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.common.util.WrappedException;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
@@ -51,10 +52,10 @@ public class FmaResourceImpl extends ResourceImpl {
 	
 	/**
 	 * The stream is not read. The model is parsed from this resource's URI, written to a sibling
-	 * ".xmi" file and moved into this resource, then the file is deleted. Failures are only
-	 * printed and leave the resource without those contents.
+	 * ".xmi" file and moved into this resource, then the file is deleted. A failure to parse or
+	 * build the model is thrown as an IOException.
 	 */
-	protected void doLoad(InputStream inputStream, Map<?, ?> options){
+	protected void doLoad(InputStream inputStream, Map<?, ?> options) throws IOException {
 		
 		URI xmiUri = null;
 		try {
@@ -66,7 +67,7 @@ public class FmaResourceImpl extends ResourceImpl {
 			getContents().addAll(r.getContents());
 						
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}finally {
 			// Deleting temporary file
 			if (xmiUri != null) {
@@ -80,7 +81,8 @@ public class FmaResourceImpl extends ResourceImpl {
 	}
 	
 	/**
-	 * Same steps as doLoad, reading from this resource's URI.
+	 * Same steps as doLoad, reading from this resource's URI; a failure is thrown wrapped in a
+	 * WrappedException.
 	 */
 	public void load(String inputString) {
 		
@@ -92,7 +94,7 @@ public class FmaResourceImpl extends ResourceImpl {
 			getContents().addAll(r.getContents());
 						
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new WrappedException(e);
 		}finally {
 			// Deleting temporary file
 			if (xmiUri != null) {

@@ -5,7 +5,9 @@ import static fma.Fixtures.list;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -57,6 +59,13 @@ class FmaResourceImplTest {
 		assertEquals(java.util.List.of(dune, odes), list(ann, "books"));
 		assertEquals("Frank", get(frank, "name"));
 		assertNull(get(lib, "chief"));
+		// a term that names an unknown class, or does not parse, fails the load
+		Path bad = dir.resolve("bad.fma");
+		for (String term : new String[] { "(0 |-> { prop(\"_id\") = val(oid(metamodel(\"rt\") ! cid(\"Shelf\"), 0)) })", "(0 |-> sentinel" }) {
+			Files.writeString(bad, term);
+			FmaResourceImpl in = new FmaResourceImpl(URI.createFileURI(bad.toString()), new EmfMetamodelRegistry());
+			assertThrows(IOException.class, () -> in.load(Collections.emptyMap()), term);
+		}
 	}
 
 	@Test

@@ -66,6 +66,10 @@ public class EmfModelBuilder {
 	
 	public Resource save(URI targetModelUri) throws Exception{
 		
+		// A term with syntax errors is not built, so that the caller learns it was not read whole.
+		EList<Resource.Diagnostic> errors = fmaModel.eResource().getErrors();
+		if (!errors.isEmpty())
+			throw new Exception("Syntax error at line " + errors.get(0).getLine() + ": " + errors.get(0).getMessage());
 		Resource r = emfRegistry.createModel(targetModelUri);
 		EList<FmaObjectElement> rootObjects = fmaModel.getObjects();
 		
@@ -145,6 +149,8 @@ public class EmfModelBuilder {
 					} else {
 						EReference ref = (EReference) mQuery.getEStructuralFeature(container.eClass().getEPackage().getNsPrefix(), container.eClass().getName(), p.getName());
 						
+						// References the metamodel does not define are skipped, as attributes are.
+						if (ref == null) continue;
 						// RefValue targets are appended to the live list, while a CmtValue
 						// replaces the list with its recursively initialised children.
 						if (ref.isMany()) {	// value are to be added to array
@@ -156,7 +162,8 @@ public class EmfModelBuilder {
 								for (OidElement oidElem : rv.getRefs()) {
 									if (!oidElem.isIsSentinel()) {
 										newObj = locationMap.get(oidElem.getOid().getMetamodelName(), oidElem.getOid().getClassName(), String.valueOf(oidElem.getOid().getOid()));
-										list.add(newObj);
+										// An oid that names no object is skipped, as in a single reference.
+										if (newObj != null) list.add(newObj);
 									}
 								}
 							} else if (p.getValue() instanceof CmtValue) {

@@ -5,7 +5,7 @@ import fma.filter.emf.metamodel.CompilerUtils;
 import java.util.Iterator;
 import java.util.List;
 
-import org.eclipse.emf.common.util.TreeIterator;
+import org.eclipse.emf.common.util.Enumerator;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EEnum;
@@ -30,9 +30,8 @@ public class FmaCompilerEmfObjects {
 		EcoreUtil.resolveAll(r);
 
 		/* COMPILES TERM */
-		TreeIterator<EObject> iter = r.getAllContents();
-		// getAllContents walks every object in the tree, not only the roots, so index counts all
-		// of them in tree order.
+		Iterator<EObject> iter = r.getContents().iterator();
+		// Only roots are listed here; contained objects are inlined through compileFeatures.
 		int index = 0;
 		while (iter.hasNext()) {
 
@@ -103,6 +102,9 @@ public class FmaCompilerEmfObjects {
 					e.printStackTrace();
 				}
 			}
+			// A skipped or failed last feature leaves the comma of the one before it.
+			if (term.endsWith(",\n"))
+				term = term.substring(0, term.length() - 2) + "\n";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -189,13 +191,16 @@ public class FmaCompilerEmfObjects {
 	/* ATTRIBUTES */
 	private static String compileAttributeValue(EStructuralFeature feature, Object value) {
 		String term = "";
-		// The value format is chosen by instance class name. Listed numeric, boolean and date
-		// types print with String.valueOf, and any other type prints as "".
+		// Enum values print as literal("..."). Otherwise the value format is chosen by instance
+		// class name: listed numeric and boolean types print with String.valueOf, dates are quoted
+		// like strings, and any other type prints as "".
 		String datatype = ((EDataType) feature.getEType()).getInstanceClassName();
 		// Strings are quoted unless they already start with a quote, and null gives "". Line
 		// breaks become an escaped \n or \r\n followed by a space.
-		if (datatype.equals("java.lang.String") || datatype.equals("java.lang.Character")
-				|| datatype.equals("char")) {
+		if (feature.getEType() instanceof EEnum)
+			term = "literal(\"" + ((Enumerator) value).getLiteral() + "\")";
+		else if (datatype.equals("java.lang.String") || datatype.equals("java.lang.Character")
+				|| datatype.equals("char") || datatype.equals("java.util.Date")) {
 			if (value != null) {
 				term = String.valueOf(value);
 				if (!term.startsWith("\""))
@@ -203,15 +208,15 @@ public class FmaCompilerEmfObjects {
 				// Replace \n \r carriage tokens with their escaped sequences
 				if (term.contains("\r\n"))
 					term = term.replaceAll("\r\n", "\\\\r\\\\n ");
-				else if (term.contains("\n"))
+				if (term.contains("\n"))
 					term = term.replaceAll("\n", "\\\\n ");
 				if (term.contains("\t"))
 					term = term.replaceAll("\t", "\\\\t");
 			} else
 				term = "\"\"";
-		} else if (datatype.equals("java.math.BigDecimal") || datatype.equals("java.math.EBigInteger")
+		} else if (datatype.equals("java.math.BigDecimal") || datatype.equals("java.math.BigInteger")
 				|| datatype.equals("java.lang.Boolean") || datatype.equals("boolean")
-				|| datatype.equals("java.util.date") || datatype.equals("double") || datatype.equals("java.lang.Double")
+				|| datatype.equals("double") || datatype.equals("java.lang.Double")
 				|| datatype.equals("float") || datatype.equals("java.lang.Float") || datatype.equals("int")
 				|| datatype.equals("java.lang.Integer") || datatype.equals("java.lang.Long")
 				|| datatype.equals("long") || datatype.equals("java.lang.Short") || datatype.equals("short")) {

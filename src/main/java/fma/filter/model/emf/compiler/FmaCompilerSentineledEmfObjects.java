@@ -11,11 +11,11 @@ import java.util.Map;
 import lombok.Getter;
 import lombok.ToString;
 
+import org.eclipse.emf.common.util.Enumerator;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EEnum;
-import org.eclipse.emf.ecore.EEnumLiteral;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
@@ -218,7 +218,7 @@ public class FmaCompilerSentineledEmfObjects {
 				if (ref.isContainment()) {
 					String locContainer = locationMap.get(buildOid(obj));
 					locationMap.put(buildOid((EObject) obj.eGet(feature)),
-							locContainer + " . loc(prop(\"" + ref.getName() + "\")) . loc( "
+							locContainer + " . loc(prop(\"" + ref.getName() + "\")) . loc("
 									+ buildOid((EObject) obj.eGet(feature)) + ")");
 					// A single value sits at index 0, followed by the sentinel at index 1.
 					term += "(" + 0 + " |-> " + compileObject((EObject) obj.eGet(feature)) + ") (1 |-> sentinel)";
@@ -254,17 +254,17 @@ public class FmaCompilerSentineledEmfObjects {
 	/* ATTRIBUTES */
 	private String compileAttributeValue(EStructuralFeature feature, Object value) {
 		String term = "";
-		// Enum attribute values must be EEnumLiteral instances and print as literal("...").
+		// Enum attribute values, an EEnumLiteral or a generated enum, print as literal("...").
 		if ((EDataType) feature.getEType() instanceof EEnum) {
 			// if attribute is of type EEnum
-			EEnumLiteral enumLiteral = (EEnumLiteral) value;
+			Enumerator enumLiteral = (Enumerator) value;
 			term = "literal(\"" + enumLiteral.getLiteral() + "\")";
 
 		} else {
 			// if attribute is of type defined by Java
 			String datatype = ((EDataType) feature.getEType()).getInstanceClassName();
 			if (datatype.equals("java.lang.String") || datatype.equals("java.lang.Character")
-					|| datatype.equals("char")) {
+					|| datatype.equals("char") || datatype.equals("java.util.Date")) {
 				if (value != null) {
 					term = String.valueOf(value);
 					if (!term.startsWith("\""))
@@ -272,15 +272,15 @@ public class FmaCompilerSentineledEmfObjects {
 					// Replace \n \r carriage tokens with their escaped sequences
 					if (term.contains("\r\n"))
 						term = term.replaceAll("\r\n", "\\\\r\\\\n ");
-					else if (term.contains("\n"))
+					if (term.contains("\n"))
 						term = term.replaceAll("\n", "\\\\n ");
 					if (term.contains("\t"))
 						term = term.replaceAll("\t", "\\\\t");
 				} else
 					term = "\"\"";
-			} else if (datatype.equals("java.math.BigDecimal") || datatype.equals("java.math.EBigInteger")
+			} else if (datatype.equals("java.math.BigDecimal") || datatype.equals("java.math.BigInteger")
 					|| datatype.equals("java.lang.Boolean") || datatype.equals("boolean")
-					|| datatype.equals("java.util.date") || datatype.equals("double")
+					|| datatype.equals("double")
 					|| datatype.equals("java.lang.Double") || datatype.equals("float")
 					|| datatype.equals("java.lang.Float") || datatype.equals("int")
 					|| datatype.equals("java.lang.Integer") || datatype.equals("java.lang.Long")
@@ -332,7 +332,10 @@ public class FmaCompilerSentineledEmfObjects {
 		// The first three objects of a type get 0, 1 and 2 in compile order. If an encoded oid
 		// repeats, the later number wins in oidMap.
 		int newOid = 0;
-		String qualifiedName = CompilerUtils.getQName(obj.eClass());
+		// Counted per type part of the oid that buildOid writes, so that the untyped variant,
+		// whose type part is the same for all, numbers every object in one sequence.
+		String typedOid = buildOid(obj);
+		String qualifiedName = typedOid.substring("oid(".length(), typedOid.indexOf(", "));
 		String oid = processEmfObjectOid(obj);
 		if (freshId.containsKey(qualifiedName)) {
 			newOid = freshId.get(qualifiedName);

@@ -39,10 +39,11 @@ class EmfModelBuilderTest {
 	@Test
 	void parsedTermIsRebuiltWithReferencesToObjectsWrittenLater() throws Exception {
 		EPackage pk = Fixtures.library("mb", true);
-		// Ann (a root) and the chief refer to books that come after them in the text
+		// Ann (a root) and the chief refer to books that come after them in the text; "shelf" is
+		// no feature of the metamodel and is skipped
 		Path file = dir.resolve("m.fma");
 		Files.writeString(file, "(0 |-> { prop(\"_id\") = val(" + oid("Writer", 1) + "), prop(\"name\") = val(\"Ann\"),"
-				+ " prop(\"books\") = ref(((0 |-> " + oid("Book", 0) + ") (1 |-> sentinel))) })\n"
+				+ " prop(\"shelf\") = ref((0 |-> sentinel)), prop(\"books\") = ref(((0 |-> " + oid("Book", 0) + ") (1 |-> sentinel))) })\n"
 				+ "(1 |-> { prop(\"_id\") = val(" + oid("Library", 0) + "), prop(\"name\") = val(\"City\"),"
 				+ " prop(\"chief\") = val((0 |-> { prop(\"_id\") = val(" + oid("Writer", 0) + "), prop(\"name\") = val(\"Bo\"),"
 				+ " prop(\"books\") = ref((0 |-> " + oid("Book", 0) + ") (1 |-> sentinel)) }) (1 |-> sentinel)),"

@@ -59,7 +59,7 @@ public class EmfModelBuilder {
 		Injector injector = new FmaModelStandaloneSetup()
 				.createInjectorAndDoEMFRegistration();
 		XtextResourceSet resourceSet =
-				(XtextResourceSet) injector.getInstance(XtextResourceSet.class);
+				injector.getInstance(XtextResourceSet.class);
 		Resource resource = resourceSet.getResource(modelUri, true);
 		fmaModel = (FmaModel) resource.getContents().get(0);
 	}

@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Date;
 
-import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EEnum;
 import org.eclipse.emf.ecore.EEnumLiteral;
 import org.eclipse.emf.ecore.EStructuralFeature;
@@ -33,7 +32,7 @@ public class TransformData {
 			
 			// Enum values are matched by literal string, not by name, and returned as the
 			// EEnumLiteral.
-			if((EDataType) feature.getEType() instanceof EEnum){
+			if(feature.getEType() instanceof EEnum){
 				EEnum en = (EEnum) feature.getEType();
 				for(EEnumLiteral lit : en.getELiterals()){
 					if(lit.getLiteral().equals(bv.getValue())){

@@ -128,7 +128,7 @@ public class FmaCompilerEmfObjects {
 				int index = 0;
 				Iterator iter = ((List) obj.eGet(feature)).iterator();
 				while (iter.hasNext()) {
-					Object v = (Object) iter.next();
+					Object v = iter.next();
 					EReference ref = (EReference) feature;
 					if (ref.isContainment()) {
 						magma += "(" + index + " |-> " + compileObject((EObject) v) + ") ";
@@ -194,7 +194,7 @@ public class FmaCompilerEmfObjects {
 		// Enum values print as literal("..."). Otherwise the value format is chosen by instance
 		// class name: listed numeric and boolean types print with String.valueOf, dates are quoted
 		// like strings, and any other type prints as "".
-		String datatype = ((EDataType) feature.getEType()).getInstanceClassName();
+		String datatype = feature.getEType().getInstanceClassName();
 		// Strings are quoted unless they already start with a quote, and null gives "". Line
 		// breaks become an escaped \n or \r\n followed by a space.
 		if (feature.getEType() instanceof EEnum)

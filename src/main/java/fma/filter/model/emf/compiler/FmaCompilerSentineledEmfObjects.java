@@ -187,7 +187,7 @@ public class FmaCompilerSentineledEmfObjects {
 				int index = 0;
 				Iterator iter = ((List) obj.eGet(feature)).iterator();
 				while (iter.hasNext()) {
-					Object v = (Object) iter.next();
+					Object v = iter.next();
 					EReference ref = (EReference) feature;
 					if (ref.isContainment()) {
 						// The child's location must be stored before compileObject, so that the
@@ -255,14 +255,14 @@ public class FmaCompilerSentineledEmfObjects {
 	private String compileAttributeValue(EStructuralFeature feature, Object value) {
 		String term = "";
 		// Enum attribute values, an EEnumLiteral or a generated enum, print as literal("...").
-		if ((EDataType) feature.getEType() instanceof EEnum) {
+		if (feature.getEType() instanceof EEnum) {
 			// if attribute is of type EEnum
 			Enumerator enumLiteral = (Enumerator) value;
 			term = "literal(\"" + enumLiteral.getLiteral() + "\")";
 
 		} else {
 			// if attribute is of type defined by Java
-			String datatype = ((EDataType) feature.getEType()).getInstanceClassName();
+			String datatype = feature.getEType().getInstanceClassName();
 			if (datatype.equals("java.lang.String") || datatype.equals("java.lang.Character")
 					|| datatype.equals("char") || datatype.equals("java.util.Date")) {
 				if (value != null) {

@@ -65,9 +65,7 @@ public class Metamodel2ModelTypeCompiler {
 		String result = "";
 		// An EEnum's metaclass is EEnum, so enums reach their own case and not EDATA_TYPE. Plain
 		// data types produce nothing, and any other metaclass throws.
-		int type = o.eClass().getClassifierID();
-
-		switch (type)
+		switch (o.eClass().getClassifierID())
 		{
 		case EcorePackage.EENUM:
 			result+=ProcessEEnum((EEnum) o);

@@ -12,7 +12,6 @@ import java.util.Map;
 
 import moment2.registry.EmfMetamodelRegistry;
 
-import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.common.util.WrappedException;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -111,9 +110,8 @@ public class FmaResourceImpl extends ResourceImpl {
 	 * Returns deep copies; edits to the returned resource do not reach this one.
 	 */
 	public Resource getXMIResource() {
-		EList contents = getContents();
 		Resource r = new XMIResourceImpl();
-		r.getContents().addAll(EcoreUtil.copyAll(contents));
+		r.getContents().addAll(EcoreUtil.copyAll(getContents()));
 		return r;
 	}
 	

@@ -121,9 +121,7 @@ public class FmaCompilerEmfObjects {
 			if (((List) obj.eGet(feature)).size() == 0) {
 				term = "empty";
 			} else {
-				String begin = "";
 				String magma = "";
-				begin = "(";
 
 				int index = 0;
 				Iterator iter = ((List) obj.eGet(feature)).iterator();
@@ -138,7 +136,7 @@ public class FmaCompilerEmfObjects {
 					index++;
 
 				}
-				term = begin + magma + ")";
+				term = "(" + magma + ")";
 			}
 		} else {
 

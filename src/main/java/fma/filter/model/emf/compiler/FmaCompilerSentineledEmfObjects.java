@@ -180,9 +180,7 @@ public class FmaCompilerSentineledEmfObjects {
 			if (((List) obj.eGet(feature)).size() == 0) {
 				term = "(0 |-> sentinel)";
 			} else {
-				String begin = "";
 				String magma = "";
-				begin = "(";
 
 				int index = 0;
 				Iterator iter = ((List) obj.eGet(feature)).iterator();
@@ -205,7 +203,7 @@ public class FmaCompilerSentineledEmfObjects {
 				// A list of n entries ends with the sentinel at index n; empty lists and null
 				// values are just "(0 |-> sentinel)".
 				magma += "(" + index + " |-> sentinel)";
-				term = begin + magma + ")";
+				term = "(" + magma + ")";
 			}
 		} else {
 

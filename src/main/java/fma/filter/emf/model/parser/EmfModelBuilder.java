@@ -77,7 +77,7 @@ public class EmfModelBuilder {
 		EList<EObject> list = createObjects(rootObjects, new BasicEList<EObject>());
 		
 		// Fill attributes and references
-		list = intializeObjects(rootObjects, new BasicEList<EObject>());
+		list = initializeObjects(rootObjects, new BasicEList<EObject>());
 		
 		// Add top level elements to the resource and save
 		if(list != null){
@@ -121,7 +121,7 @@ public class EmfModelBuilder {
 	}
 	
 	// Add attribute values and references
-	private EList<EObject> intializeObjects(EList<FmaObjectElement> oeList, EList<EObject> objectList) throws Exception{
+	private EList<EObject> initializeObjects(EList<FmaObjectElement> oeList, EList<EObject> objectList) throws Exception{
 		
 		for(final FmaObjectElement oe : oeList){
 			if(!oe.isIsSentinel()) {
@@ -167,8 +167,8 @@ public class EmfModelBuilder {
 									}
 								}
 							} else if (p.getValue() instanceof CmtValue) {
-								CmtValue rv = (CmtValue) p.getValue();
-								list = intializeObjects(rv.getValue(), new BasicEList<EObject>());
+								CmtValue cv = (CmtValue) p.getValue();
+								list = initializeObjects(cv.getValue(), new BasicEList<EObject>());
 								container.eSet(ref, list);
 							}
 							
@@ -186,8 +186,8 @@ public class EmfModelBuilder {
 								}
 									
 							} else if (p.getValue() instanceof CmtValue) {
-								CmtValue rv = (CmtValue) p.getValue();
-								EList<EObject> list = intializeObjects(rv.getValue(), new BasicEList<EObject>());
+								CmtValue cv = (CmtValue) p.getValue();
+								EList<EObject> list = initializeObjects(cv.getValue(), new BasicEList<EObject>());
 								// A single containment takes the first child, or null when it
 								// holds only the sentinel.
 								if (!list.isEmpty()) newObj = list.get(0);
